@@ -1,12 +1,15 @@
 package com.pelteno.insider;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
-import com.pelteno.insider.config.b;
-import com.pelteno.insider.config.c;
+import com.pelteno.insider.config.ActionType;
+import com.pelteno.insider.config.RecommendationConfig;
+import com.pelteno.insider.logger.InsiderLogger;
+import com.pelteno.insider.logger.LogMessage;
 
 import java.io.IOException;
 import java.util.Map;
@@ -38,33 +41,33 @@ public class RequestUtils {
     this.mExecutorService = Executors.newFixedThreadPool(5);
   }
 
-  private String getRecommendationRequestURL(b.a recommendationType, String itemIDOrCategory, String language, Map<String, String> data) {
+  private String getRecommendationRequestURL(RecommendationConfig.RecommendationType recommendationType, String itemIDOrCategory, String language, Map<String, String> data) {
     StringBuilder apiURL = new StringBuilder();
     try {
       String recommendationEngine;
-      recommendationEngine = String.format(g_2.g(mApplicationContext, "insider_rec_engine_base"), b_2.b, language);
+      recommendationEngine = String.format(InsiderUtils.getResourceString(mApplicationContext, "insider_rec_engine_base"), InsiderConfig.partnerName, language);
       // There is no default branch, so any other type gets only the base URL with no path segment.
       switch (recommendationType) {
         case VIEW_TO_VIEW:
-          recommendationEngine += String.format(g_2.g(mApplicationContext, "insider_rec_engine_view_to_view"), itemIDOrCategory);
+          recommendationEngine += String.format(InsiderUtils.getResourceString(mApplicationContext, "insider_rec_engine_view_to_view"), itemIDOrCategory);
           break;
         case BUY_TO_BUY:
-          recommendationEngine += String.format(g_2.g(mApplicationContext, "insider_rec_engine_buy_to_buy"), itemIDOrCategory);
+          recommendationEngine += String.format(InsiderUtils.getResourceString(mApplicationContext, "insider_rec_engine_buy_to_buy"), itemIDOrCategory);
           break;
         case MOST_PURCHASED:
-          recommendationEngine += g_2.g(mApplicationContext, "insider_rec_engine_most_purchased");
+          recommendationEngine += InsiderUtils.getResourceString(mApplicationContext, "insider_rec_engine_most_purchased");
           break;
         case MOST_VIEWED:
-          recommendationEngine += g_2.g(mApplicationContext, "insider_rec_engine_most_viewed");
+          recommendationEngine += InsiderUtils.getResourceString(mApplicationContext, "insider_rec_engine_most_viewed");
           break;
       }
       apiURL.append(recommendationEngine);
       // Extra query data is added only when the map is non-empty. The platform suffix always goes
       // last.
       if (data != null && data.size() > 0) {
-        apiURL = b.a(mApplicationContext, apiURL, data);
+        apiURL = RecommendationConfig.appendRecommendationParams(mApplicationContext, apiURL, data);
       }
-      apiURL.append(g_2.g(mApplicationContext, "insider_rec_engine_platform"));
+      apiURL.append(InsiderUtils.getResourceString(mApplicationContext, "insider_rec_engine_platform"));
     } catch (Exception e) {
       Insider.Instance.putException(e);
     }
@@ -72,20 +75,20 @@ public class RequestUtils {
     return String.valueOf(apiURL);
   }
 
-  public void getAdvertisingID(e_2 delegate) {
+  public void getAdvertisingID(InsiderDelegate delegate) {
     mExecutorService.execute(new Runnable() {
       @Override
       public void run() {
         try {
           // The delegate is called only when this check passes and a non-null ID comes back.
           // Otherwise, or on any error, it is never called.
-          if (g_2.g(mApplicationContext)) {
+          if (InsiderUtils.isPlayServicesAvailable(mApplicationContext)) {
             AdvertisingIdClient.Info adInfo;
             adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mApplicationContext);
             if (adInfo != null) {
               String adId = adInfo.getId();
               if (adId != null) {
-                delegate.f(adId);
+                delegate.setAdvertisingId(adId);
               }
             }
           }
@@ -104,9 +107,9 @@ public class RequestUtils {
       public void run() {
         try {
           String jsonResponse;
-          jsonResponse = g_2.a(g_2.a(mApplicationContext, new String[]{"insider_custom_endpoint",
+          jsonResponse = InsiderUtils.sendRequest(InsiderUtils.getEndpoint(mApplicationContext, new String[]{"insider_custom_endpoint",
               "insider_custom_message_center", "insider_message_center"}), jsonObject, mApplicationContext, false,
-              c.MESSAGE_CENTER);
+              ActionType.MESSAGE_CENTER);
           // A null or empty response becomes an empty array, so parsing cannot fail on it and the
           // listener still gets called. A non-array body throws instead, and the listener is never
           // called.
@@ -114,7 +117,7 @@ public class RequestUtils {
           listener.loadMessageCenterData(new JSONArray(String.valueOf(jsonResponse)));
 
           // The response is logged only after the listener returns without throwing.
-          com.pelteno.insider.d.a.a(com.pelteno.insider.d.b.getMessageCenterDataResponse, 4, String.valueOf(jsonResponse));
+          InsiderLogger.log(LogMessage.getMessageCenterDataResponse, Log.INFO, String.valueOf(jsonResponse));
         } catch (Exception e) {
           Insider.Instance.putException(e);
         }
@@ -122,7 +125,7 @@ public class RequestUtils {
     });
   }
 
-  public void getRecommendation(b.a type, String value, String language, Map<String, String> data, Recommendation listener) {
+  public void getRecommendation(RecommendationConfig.RecommendationType type, String value, String language, Map<String, String> data, Recommendation listener) {
     mExecutorService.execute(new Runnable() {
       @Override
       public void run() {
@@ -134,13 +137,13 @@ public class RequestUtils {
           // The listener gets an empty object when the response is null or empty. Malformed JSON
           // throws before the listener is reached.
           recommendationData = new JSONObject("{}");
-          jsonResponse = g_2.a(recommendationURL, new JSONObject(), mApplicationContext, false, c.RECOMMENDATION);
+          jsonResponse = InsiderUtils.sendRequest(recommendationURL, new JSONObject(), mApplicationContext, false, ActionType.RECOMMENDATION);
           if (jsonResponse != null && jsonResponse.length() > 0) {
             recommendationData = new JSONObject(jsonResponse);
           }
           listener.loadRecommendationData(recommendationData);
           // The response is logged only after the listener returns without throwing.
-          com.pelteno.insider.d.a.a(com.pelteno.insider.d.b.getRecommendationData, 4, value, jsonResponse);
+          InsiderLogger.log(LogMessage.getRecommendationData, Log.INFO, value, jsonResponse);
         } catch (Exception e) {
           Insider.Instance.putException(e);
         }
@@ -153,8 +156,8 @@ public class RequestUtils {
       @Override
       public void run() {
         try {
-          g_2.a(g_2.a(mApplicationContext, new String[]{"insider_custom_endpoint", "insider_custom_push_assurance",
-              "insider_push_assurance"}), paramJson, mApplicationContext, false, c.ASSURANCE);
+          InsiderUtils.sendRequest(InsiderUtils.getEndpoint(mApplicationContext, new String[]{"insider_custom_endpoint", "insider_custom_push_assurance",
+              "insider_push_assurance"}), paramJson, mApplicationContext, false, ActionType.ASSURANCE);
         } catch (Exception e) {
           Insider.Instance.putException(e);
         }
@@ -167,7 +170,7 @@ public class RequestUtils {
       @Override
       public void run() {
         try {
-          g_2.a(g_2.a(mApplicationContext, new String[]{"insider_custom_endpoint", "insider_custom_device_token", "insider_device_token"}), paramJson, mApplicationContext, false, c.DEVICE_TOKEN);
+          InsiderUtils.sendRequest(InsiderUtils.getEndpoint(mApplicationContext, new String[]{"insider_custom_endpoint", "insider_custom_device_token", "insider_device_token"}), paramJson, mApplicationContext, false, ActionType.DEVICE_TOKEN);
         } catch (Exception e) {
           Insider.Instance.putException(e);
         }
@@ -180,7 +183,7 @@ public class RequestUtils {
       @Override
       public void run() {
         try {
-          g_2.a(g_2.a(mApplicationContext, new String[]{"insider_custom_endpoint", "insider_custom_gdpr_consent_set", "insider_gdpr_consent_set"}), paramJson, mApplicationContext, true, c.GDPR_SET);
+          InsiderUtils.sendRequest(InsiderUtils.getEndpoint(mApplicationContext, new String[]{"insider_custom_endpoint", "insider_custom_gdpr_consent_set", "insider_gdpr_consent_set"}), paramJson, mApplicationContext, true, ActionType.GDPR_SET);
         } catch (Exception e) {
           Insider.Instance.putException(e);
         }
@@ -193,11 +196,11 @@ public class RequestUtils {
       @Override
       public void run() {
         try {
-          g_2.a(g_2.a(mApplicationContext, new String[]{"insider_custom_endpoint", "insider_session_custom_stop", "insider_session_stop"}), sessionParamJson, mApplicationContext, true, c.STOP);
+          InsiderUtils.sendRequest(InsiderUtils.getEndpoint(mApplicationContext, new String[]{"insider_custom_endpoint", "insider_session_custom_stop", "insider_session_stop"}), sessionParamJson, mApplicationContext, true, ActionType.STOP);
           // The error log is posted only when it has at least one key. It is sent after the
           // session stop, so a failure in the stop call skips it.
           if (errorParamJson.length() != 0) {
-            g_2.a(g_2.g(mApplicationContext, "insider_error_log"), errorParamJson, mApplicationContext, false, c.EXCEPTION);
+            InsiderUtils.sendRequest(InsiderUtils.getResourceString(mApplicationContext, "insider_error_log"), errorParamJson, mApplicationContext, false, ActionType.EXCEPTION);
           }
         } catch (Exception e) {
           Insider.Instance.putException(e);

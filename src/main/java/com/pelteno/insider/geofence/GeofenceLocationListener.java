@@ -119,7 +119,7 @@ public class GeofenceLocationListener implements
 
                     @Override
                     protected String doInBackground(JSONObject... params) {
-                        String endpoint = InsiderUtils.buildEndpoint(context,
+                        String endpoint = InsiderUtils.getEndpoint(context,
                                 new String[]{"insider_custom_endpoint", "insider_custom_geofences",
                                         "insider_get_geofences"});
                         InsiderLogger.log(LogMessage.geofenceRequest, Log.INFO, latitude, longitude);

@@ -455,7 +455,7 @@ public class InAppController implements View.OnClickListener, Animation.Animatio
                     .getLayoutParams();
             layoutParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
             // Cover in-apps get an extra 15 dp below the status bar.
-            layoutParams.setMargins(0, InsiderUtils.getStatusBarHeight(rootView) + (isCover ? InsiderUtils
+            layoutParams.setMargins(0, InsiderUtils.getStatusBarHeight(rootView) + (isCover ? (int) InAppViewBuilder
                     .dpToPx(activity, 15f) : 0), 0, 0);
             insiderLayout.setLayoutParams(layoutParams);
         } catch (Exception e) {

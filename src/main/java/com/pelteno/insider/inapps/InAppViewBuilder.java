@@ -207,7 +207,7 @@ public class InAppViewBuilder {
             LayoutInflater inflater = LayoutInflater.from(activity);
             LinearLayout termsLayout = null;
 
-            final InAppMessageData.TermsConfig terms = pushMessage.getTerms();
+            final InAppMessageData.TermsConfig terms = pushMessage.getTermsConfig();
             final float txtHeight = dims[2] * terms.getTextSize() / (100F);
             termsLayout = (LinearLayout) inflater.inflate(R.layout.ins_lay_ter_con, null);
             final TextView termsContentTV = (TextView) termsLayout.findViewById(R.id.isTermsOkTv);
@@ -227,7 +227,7 @@ public class InAppViewBuilder {
             termsContentTV.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    buttonClickListener.onButtonClick(5, 10, terms.getActionHelper());
+                    buttonClickListener.handleAction(5, 10, terms.getActionHelper());
                 }
             });
 
@@ -368,8 +368,8 @@ public class InAppViewBuilder {
                     break;
             }
             if (null != leadLayout) {
-                InAppMessageData.LeadConfig lead = pushMessage.getLead();
-                InAppMessageData.TermsConfig terms = pushMessage.getTerms();
+                InAppMessageData.LeadConfig lead = pushMessage.getLeadConfig();
+                InAppMessageData.TermsConfig terms = pushMessage.getTermsConfig();
                 EditText leadET = (EditText) leadLayout.findViewById(R.id.insider_lead_content);
 
                 leadET.setHint(lead.getHint());
@@ -523,7 +523,7 @@ public class InAppViewBuilder {
                                         }
                                     }, 800
                             );
-                            buttonClickListener.onButtonClick((Integer) view.getTag(R.id.button_position), (Integer) view.getTag(R.id.action), (String) view.getTag(R.id.action_helper));
+                            buttonClickListener.handleAction((Integer) view.getTag(R.id.button_position), (Integer) view.getTag(R.id.action), (String) view.getTag(R.id.action_helper));
                         }
                     });
                     InAppViewBuilder.applyCornerBackground(dims[2], button, buttonData.getBackgroundColor(), buttonData.getCornerRadius());

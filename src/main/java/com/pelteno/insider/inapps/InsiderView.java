@@ -87,7 +87,7 @@ public class InsiderView extends WebView {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     if (url != null) {
-                        buttonClickListener.onAction(6, 3, url);
+                        buttonClickListener.handleAction(6, 3, url);
                         return true;
                     }
                     return false;

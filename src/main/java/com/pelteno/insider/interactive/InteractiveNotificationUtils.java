@@ -37,7 +37,7 @@ public class InteractiveNotificationUtils {
 
     public static int getNotificationIcon(Context context) {
         // 0 means no drawable of that name exists, so the app icon is used instead.
-        int notificationIcon = InsiderUtils.getDrawableId(context, "insider_notification_icon");
+        int notificationIcon = InsiderUtils.getDrawableResourceId(context, "insider_notification_icon");
         if (notificationIcon == 0)
             notificationIcon = context.getApplicationInfo().icon;
 
