@@ -99,10 +99,13 @@ public class InAppMessageData {
         }
     }
 
-    public static class TermsConfig {
-        private JSONObject json;
+    /**
+     * The text, its colour and its size, as the terms and the coupon give them.
+     */
+    static class TextConfig {
+        protected JSONObject json;
 
-        TermsConfig(JSONObject json) {
+        TextConfig(JSONObject json) {
             this.json = json;
         }
 
@@ -116,6 +119,12 @@ public class InAppMessageData {
 
         public float getTextSize() {
             return (float) json.optDouble("textSize", 0);
+        }
+    }
+
+    public static class TermsConfig extends TextConfig {
+        TermsConfig(JSONObject json) {
+            super(json);
         }
 
         public String getActionHelper() {
@@ -127,23 +136,9 @@ public class InAppMessageData {
         }
     }
 
-    public static class CouponData {
-        private JSONObject json;
-
+    public static class CouponData extends TextConfig {
         CouponData(JSONObject json) {
-            this.json = json;
-        }
-
-        public String getText() {
-            return json.optString("text");
-        }
-
-        public String getColor() {
-            return json.optString("color");
-        }
-
-        public float getTextSize() {
-            return (float) json.optDouble("textSize", 0);
+            super(json);
         }
     }
 
