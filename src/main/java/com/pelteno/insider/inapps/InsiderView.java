@@ -7,6 +7,8 @@ import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -107,7 +109,7 @@ public class InsiderView extends WebView {
             if (this.getContentHeight() > 0 && !loaded) {
                 loaded = true;
                 // onReady is delayed 100 ms after the first invalidate that sees content.
-                postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
