@@ -3,6 +3,7 @@ package com.pelteno.insider.inapps;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -211,6 +213,34 @@ public class InAppManagerTest {
         manager.showInApp(ActivityConstants.EVENT_TRIGGER, activity);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("Event", ((TextView) activity.getWindow().getDecorView().findViewById(R.id.headerTv)).getText().toString());
+    }
+
+    @Test
+    public void termsOpenOverTheInAppAndPausingOrDestroyingTakesItAway() throws Exception {
+        String content = TEXT + ",terms:{text:'Terms',color:'#000000',textSize:3,actionHelper:'https://example.com/terms'}";
+        JSONObject property = inApp(3, ActivityConstants.PROPERTY_TRIGGER, 0, 1, content);
+        InAppManager manager = new InAppManager();
+        manager.loadInApps(new JSONArray().put(inApp(1, "A", 0, 1, content)).put(inApp(2, "B", 0, 1, content)).put(property));
+        manager.onScreenChanged("CartActivity");
+        assertEquals("CartActivity", property.getJSONObject("content").getString("screen"));
+
+        Activity activity = shown(manager, "A");
+        View decor = activity.getWindow().getDecorView();
+        click(activity, "Terms");
+        ViewGroup terms = decor.findViewById(R.id.termsViewLayout);
+        assertEquals("https://example.com/terms", shadowOf((WebView) terms.getChildAt(0)).getLastLoadedUrl());
+        assertTrue(manager.getInAppsForTrigger("A").get(0).isShowing());
+        assertTrue(InAppViewBuilder.removeTermsView(activity));
+        assertNull(decor.findViewById(R.id.termsViewLayout));
+
+        manager.pauseInApp("MainActivity");
+        assertNull(decor.findViewById(R.id.insiderLayout));
+        manager.showInApp("B", activity);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        manager.destroyInApp("MainActivity");
+        assertNotNull(decor.findViewById(R.id.insiderLayout));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNull(decor.findViewById(R.id.insiderLayout));
     }
 
     @Test
