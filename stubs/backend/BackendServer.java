@@ -1,7 +1,8 @@
 /*
  * Stand-in for the SDK's backend server, which cannot be had here: an HTTP server on 127.0.0.1 at
  * the port that the SDK's endpoint strings name. It records each request and answers each path
- * with the body that the run or test gave for it (404 for others). It computes nothing.
+ * with the body that the run or test gave for it; for other paths a POST gets 200 with an empty
+ * body (the server took it) and a GET 404 (the server has no such thing). It computes nothing.
  */
 package backend;
 
@@ -73,6 +74,9 @@ public class BackendServer {
         requests.add(new Request(exchange.getRequestMethod(), exchange.getRequestURI().toString(),
                 body.toString(StandardCharsets.UTF_8)));
         byte[] answer = answers.get(exchange.getRequestURI().getPath());
+        if (answer == null && exchange.getRequestMethod().equals("POST")) {
+            answer = new byte[0];
+        }
         exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null || answer.length == 0 ? -1 : answer.length);
         try (OutputStream out = exchange.getResponseBody()) {
             if (answer != null) {

@@ -1,6 +1,7 @@
 package com.pelteno.insider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import backend.BackendServer;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RequestUtilsTest {
@@ -36,11 +38,20 @@ public class RequestUtilsTest {
 
     @After
     public void tearDown() {
+        InsiderConfig.loggingEnabled = false;
         backend.stop();
     }
 
     private Object result() throws InterruptedException {
         return results.poll(10, TimeUnit.SECONDS);
+    }
+
+    /** The answers to posts come within milliseconds; a failed one is kept, and logged, by the SDK. */
+    private static void assertNoExceptionKept() throws InterruptedException {
+        Thread.sleep(500);
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertNotEquals(item.msg, "[INSIDER][exception]", item.tag);
+        }
     }
 
     @Test
@@ -79,6 +90,7 @@ public class RequestUtilsTest {
 
     @Test
     public void tokenAssuranceAndConsentArePostedToTheirPaths() throws Exception {
+        InsiderConfig.loggingEnabled = true;
         requestUtils.postDeviceToken(new JSONObject("{\"token\":\"t1\"}"));
         BackendServer.Request token = backend.take();
         assertEquals("/device_token", token.path);
@@ -96,10 +108,12 @@ public class RequestUtilsTest {
         assertTrue(body.getBoolean("gdpr"));
         assertEquals("examplepartner", body.getString("partner_name"));
         assertEquals("com.pelvanix.pmaktif", body.getString("package_name"));
+        assertNoExceptionKept();
     }
 
     @Test
     public void errorLogIsPostedOnlyWhenItHasAKey() throws Exception {
+        InsiderConfig.loggingEnabled = true;
         requestUtils.postStopData(new JSONObject("{\"n\":1}"), new JSONObject());
         BackendServer.Request first = backend.take();
         requestUtils.postStopData(new JSONObject("{\"n\":2}"), new JSONObject("{\"e\":\"x\"}"));
@@ -113,5 +127,6 @@ public class RequestUtilsTest {
         assertEquals(2, new JSONObject(second.body).getInt("n"));
         assertEquals("/error_log", third.path);
         assertEquals("{\"e\":\"x\"}", third.body);
+        assertNoExceptionKept();
     }
 }

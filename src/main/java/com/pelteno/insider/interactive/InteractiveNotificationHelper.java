@@ -17,10 +17,13 @@ import com.pelteno.insider.f.ResponseData;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class InteractiveNotificationHelper {
+
+    /** Seeded from the clock and counted up for each pending intent, so no two share a request code. */
+    private static final AtomicInteger requestCode = new AtomicInteger((int) System.currentTimeMillis());
 
     /**
      * Copies every extra of the current intent and overrides only insCurrentPage, so the receiver
@@ -34,10 +37,8 @@ public class InteractiveNotificationHelper {
             newIntent.putExtras(intent);
             newIntent.putExtra("insCurrentPage", currentPage);
             // PendingIntents that differ only in extras count as one, and FLAG_UPDATE_CURRENT
-            // would rewrite the earlier one's page. The time-plus-random request code keeps arrows
-            // and thumbnails built in the same millisecond apart, unless their random offsets
-            // (1..100) coincide.
-            pendingIntent = PendingIntent.getBroadcast(context, (int) System.currentTimeMillis() + (new Random().nextInt(100) + 1), newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // would rewrite the earlier one's page, so each gets its own request code.
+            pendingIntent = PendingIntent.getBroadcast(context, requestCode.incrementAndGet(), newIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         } catch (Exception e) {
             Insider.Instance.putException(e);
         }
@@ -61,7 +62,7 @@ public class InteractiveNotificationHelper {
                     activityIntent.putExtra(key, deepLinks.get(key));
                 }
             }
-            pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis() + (new Random().nextInt(100) + 1), activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pendingIntent = PendingIntent.getActivity(context, requestCode.incrementAndGet(), activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         } catch (Exception e) {
             Insider.Instance.putException(e);
         }

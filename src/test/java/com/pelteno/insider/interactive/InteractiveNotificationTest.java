@@ -110,6 +110,12 @@ public class InteractiveNotificationTest {
     public void slideTapOpensInsiderActivityWhichOpensTheLandingActivityWithTheDeepLinks() {
         InsiderConfig.redirectActivity = MainActivity.class;
         View page1 = click(post(push(0, "c2", 3)), R.id.rightBt);
+        String slides = "";
+        for (int slot : new int[]{R.id.layout_2, R.id.layout_1, R.id.layout_0}) {
+            page1.findViewById(slot).performClick();
+            slides += shadowOf(app).getNextStartedActivity().getStringExtra("carousel");
+        }
+        assertEquals("s0s2s1", slides);
         page1.findViewById(R.id.layout_0).performClick();
         Intent tap = shadowOf(app).getNextStartedActivity();
         assertEquals(InsiderActivity.class.getName(), tap.getComponent().getClassName());
