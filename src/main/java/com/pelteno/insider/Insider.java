@@ -95,7 +95,7 @@ public enum Insider {
     public synchronized void setCustomAttributeWithString(String key, String value) {
         try {
             InsiderLogger.log(LogMessage.setCustomAttribute, Log.INFO, key, value);
-            AttributeEntry entry = new AttributeEntry(key, VariableType.String.name(), value, (float) now(), false);
+            AttributeEntry entry = new AttributeEntry(key, VariableType.String.name(), value, now(), false);
             attributes.put(InsiderUtils.mapToJson(entry.getAttributes()));
         } catch (Exception e) {
             putException(e);

@@ -86,6 +86,7 @@ public class InsiderTest {
         JSONObject attribute = session.getJSONArray("attributes").getJSONObject(0);
         assertEquals("tier", attribute.getString("name"));
         assertEquals("gold", attribute.getString("value"));
+        assertEquals(bought.getDouble("timestamp"), attribute.getDouble("timestamp"), 1);
 
         BackendServer.Request errors = backend.take();
         assertEquals("/error_log", errors.path);

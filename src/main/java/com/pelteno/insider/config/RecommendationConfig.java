@@ -82,13 +82,14 @@ public class RecommendationConfig {
     }
 
     /**
-     * MOST_VIEWED and MOST_PURCHASED need a product ID. VIEW_TO_VIEW and BUY_TO_BUY need both a
-     * language and a product ID. A null recType ends in the catch and returns false.
+     * VIEW_TO_VIEW and BUY_TO_BUY need both a language and a product ID. MOST_VIEWED and
+     * MOST_PURCHASED need neither, since their URLs take no product ID. A null recType ends in the
+     * catch and returns false.
      */
     public static boolean validateRecommendationParams(RecommendationType recType, String productID, String language) {
         boolean validated = false;
         try {
-            boolean byProductID = recType.equals(RecommendationType.MOST_VIEWED) || recType.equals(RecommendationType.MOST_PURCHASED);
+            boolean byProductID = recType.equals(RecommendationType.VIEW_TO_VIEW) || recType.equals(RecommendationType.BUY_TO_BUY);
             boolean byLanguage = recType.equals(RecommendationType.VIEW_TO_VIEW) || recType.equals(RecommendationType.BUY_TO_BUY);
             if (byProductID && (productID == null || productID.length() == 0)) {
                 InsiderLogger.log(LogMessage.getRecommendationEmptyWarning, android.util.Log.WARN, recType.name());

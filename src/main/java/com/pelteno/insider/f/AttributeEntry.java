@@ -10,7 +10,7 @@ public class AttributeEntry {
      * ConcurrentHashMap rejects nulls. A null name, type or value throws, the exception is
      * swallowed, and the keys after it are never stored.
      */
-    public AttributeEntry(String name, String type, Object value, float updatedTime, boolean isCache) {
+    public AttributeEntry(String name, String type, Object value, double updatedTime, boolean isCache) {
         try {
             attributes = new ConcurrentHashMap<>();
             attributes.put("name", name);

@@ -205,8 +205,9 @@ public class InAppManager {
             // Only one event in-app exists at a time, so the previous list is dropped before the
             // new one is added.
             removeInApps(ActivityConstants.EVENT_TRIGGER);
-            // Marked active for the current activity immediately, replacing any earlier entry for
-            // that name.
+            // Marked active for the current activity immediately. An in-app still active there is
+            // dismissed first, so it is not left on screen out of reach.
+            pauseInApp(activity.getClass().getSimpleName());
             activeInApps.put(activity.getClass().getSimpleName(), inapp);
             addInApp(ActivityConstants.EVENT_TRIGGER, inapp);
             Insider.Instance.tagEvent(ActivityConstants.EVENT_TRIGGER);

@@ -19,7 +19,7 @@ public class RecommendationConfigTest {
     @Test
     public void validatesRequiredValuesPerType() {
         assertTrue(validateRecommendationParams(MOST_VIEWED, "p1", null));
-        assertFalse(validateRecommendationParams(MOST_PURCHASED, "", "tr"));
+        assertTrue(validateRecommendationParams(MOST_PURCHASED, "", "tr"));
         assertTrue(validateRecommendationParams(BUY_TO_BUY, "p1", "tr"));
         assertFalse(validateRecommendationParams(VIEW_TO_VIEW, "p1", ""));
         assertFalse(validateRecommendationParams(BUY_TO_BUY, null, "tr"));

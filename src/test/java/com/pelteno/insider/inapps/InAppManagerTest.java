@@ -203,7 +203,7 @@ public class InAppManagerTest {
         assertTrue(manager.getInAppsForTrigger("D").isEmpty());
         assertEquals(0, manager.getTriggerInfo("D").length());
 
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Activity activity = shown(manager, "A");
         manager.onEventTriggered("{" + TEXT + "}", activity);
         manager.onEventTriggered("{" + TEXT.replace("Hello", "Event") + ",connected_inapps:["
                 + inApp(9, "Next", 0, 1, TEXT) + "]}", activity);
@@ -213,6 +213,7 @@ public class InAppManagerTest {
         manager.showInApp(ActivityConstants.EVENT_TRIGGER, activity);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("Event", ((TextView) activity.getWindow().getDecorView().findViewById(R.id.headerTv)).getText().toString());
+        assertFalse(manager.getInAppsForTrigger("A").get(0).isShowing());
     }
 
     @Test
