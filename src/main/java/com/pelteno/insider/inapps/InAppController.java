@@ -54,6 +54,7 @@ public class InAppController implements View.OnClickListener, Animation.Animatio
     private int inappType = -1;
     private String userInput = "";
     private boolean userTouched = false;
+    private ViewTreeObserver.OnGlobalLayoutListener keyboardListener;
 
     /**
      * Filled by computeBounds: [0] in-app width, [1] in-app height, [2] root width, [3] root
@@ -467,7 +468,7 @@ public class InAppController implements View.OnClickListener, Animation.Animatio
     private void listenKeyboard(final boolean isCover) {
         View decor = activity.findViewById(android.R.id.content);
         final View root = decor;
-        root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        root.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             private int lastHeight;
 
             @Override
@@ -595,15 +596,19 @@ public class InAppController implements View.OnClickListener, Animation.Animatio
     }
 
     /**
-     * Removes the view and drops the window, activity and inflater references. A second call finds
-     * them null and only runs the activity check. A host activity whose name contains the in-app
-     * activity name is finished with no transition.
+     * Removes the view and the keyboard listener and drops the window, activity and inflater
+     * references. A second call finds them null and only runs the activity check. A host activity
+     * whose name contains the in-app activity name is finished with no transition.
      */
     private void cleanup() {
         try {
             if (inappView != null && rootView != null) {
                 rootView.removeView(inappView);
             }
+            if (keyboardListener != null && rootView != null) {
+                rootView.getViewTreeObserver().removeOnGlobalLayoutListener(keyboardListener);
+            }
+            keyboardListener = null;
             inappView = null;
             rootView = null;
             if (activity != null && activity.getLocalClassName().contains(ActivityConstants.INAPP_ACTIVITY_NAME)) {

@@ -284,8 +284,8 @@ public class InAppViewBuilder {
 
     /**
      * Hides the view and shrinks its pixel text size by 0.5 on every layout pass until it fits on
-     * one line, then shows it and removes the listener so later layouts leave the size alone. For
-     * example, a 20px text that wraps is retried at 19.5, 19.0 and so on.
+     * one line or is down to 1px, then shows it and removes the listener so later layouts leave
+     * the size alone. For example, a 20px text that wraps is retried at 19.5, 19.0 and so on.
      */
     private static void shrinkTextToFit(final TextView tv, final float size) {
         tv.setVisibility(View.INVISIBLE);
@@ -296,7 +296,7 @@ public class InAppViewBuilder {
 
             @Override
             public void onGlobalLayout() {
-                if (tv.getLineCount() > 1) {
+                if (tv.getLineCount() > 1 && textSize > 1f) {
                     textSize -= 0.5f;
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
                 } else {

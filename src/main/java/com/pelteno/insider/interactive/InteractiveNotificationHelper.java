@@ -109,8 +109,8 @@ public class InteractiveNotificationHelper {
     }
 
     /**
-     * Returns false when any cached image cannot be loaded, so the receiver cancels the
-     * notification.
+     * Returns false when any cached image cannot be loaded or building fails, so the receiver
+     * cancels the notification.
      */
     public static boolean populateDiscoveryNotification(Context context, Notification notification, Intent intent, int notificationIcon) {
         try {
@@ -161,13 +161,15 @@ public class InteractiveNotificationHelper {
             }
         } catch (Exception e) {
             Insider.Instance.putException(e);
+            return false;
         }
         return true;
     }
 
     /**
      * Slot i shows item (i + currentPage) mod n. With n = 3 and currentPage = 1, the slots show
-     * items 1, 2, 0. Returns false when an image is missing so the receiver cancels.
+     * items 1, 2, 0. Returns false when an image is missing or building fails, so the receiver
+     * cancels.
      */
     public static boolean populateCarouselNotification(Context context, Notification notification, Intent intent,
                                                        int notificationIcon) {
@@ -230,7 +232,7 @@ public class InteractiveNotificationHelper {
             return isRightOrder;
         } catch (Exception e) {
             Insider.Instance.putException(e);
-            return isRightOrder;
+            return false;
         }
     }
 

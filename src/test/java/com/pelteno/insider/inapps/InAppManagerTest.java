@@ -144,6 +144,18 @@ public class InAppManagerTest {
     }
 
     @Test
+    public void couponTextThatCannotFitOnOneLineStillShows() throws Exception {
+        InAppManager manager = new InAppManager();
+        manager.loadInApps(new JSONArray().put(inApp(1, "Coupon", 0, 1, TEXT.replace("inappType:0", "inappType:3")
+                + ",coupon:{text:'10%\\nOFF',color:'#000000',textSize:3}")));
+        Activity activity = shown(manager, "Coupon");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        TextView coupon = activity.getWindow().getDecorView().findViewById(R.id.insider_coupon_content);
+        assertEquals(2, coupon.getLineCount());
+        assertEquals(View.VISIBLE, coupon.getVisibility());
+    }
+
+    @Test
     public void leadFormRefusesBadInputKeepsGoodOneAndReportsItWithTheDismissType() throws Exception {
         String lead = TEXT.replace("inappType:0", "inappType:2") + button(1, 6, "")
                 + ",lead:{hint:'E-mail',inputType:1,errorMessage:'Bad e-mail',attributeName:'email'}"

@@ -129,10 +129,14 @@ public class InteractiveNotificationTest {
 
     @Test
     public void missingImagesCancelTheNotificationOrDropEverySlide() {
-        assertTrue(((ResponseData) push(0, "c3", 2).getSerializableExtra("interactivePush")).getItems().isEmpty());
+        Intent failed = push(0, "c3", 2);
+        assertTrue(((ResponseData) failed.getSerializableExtra("interactivePush")).getItems().isEmpty());
         View v = post(push(0, "c3", 3));
         assertTrue(new File(app.getDir("interactive_push-c3", Context.MODE_PRIVATE), "1").delete());
         assertNull(click(v, R.id.rightBt));
+        post(push(0, "c3", 3));
+        new InteractiveDirectionReceiver().onReceive(app, failed);
+        assertEquals(0, shadowOf(nm).size());
     }
 
     @Test
