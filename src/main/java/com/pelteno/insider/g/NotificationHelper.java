@@ -1,6 +1,7 @@
 package com.pelteno.insider.g;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -38,15 +39,15 @@ public class NotificationHelper {
      * becomes an android.resource URI built from the package name, "/raw/" and the name. Anything
      * else goes to resolveSoundUri, and any failure returns null.
      */
-    public static Uri getSoundUri(Context context, String str) {
+    public static Uri getSoundUri(Context context, String soundName) {
         try {
-            if (str == null) {
+            if (soundName == null) {
                 return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             }
-            if (InsiderUtils.hasRawResource(context, str)) {
-                return Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + str);
+            if (InsiderUtils.hasRawResource(context, soundName)) {
+                return Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + soundName);
             }
-            return InsiderUtils.resolveSoundUri(context, str);
+            return InsiderUtils.resolveSoundUri(context, soundName);
         } catch (Exception e) {
             Insider.Instance.putException(e);
             return null;
@@ -58,55 +59,56 @@ public class NotificationHelper {
      * must only invoke this on API 26 or higher.
      */
     @SuppressLint({"NewApi"})
-    public static String createChannel(Context context, NotificationCompat.Builder builder, NotificationManager notificationManager, String str) {
+    public static String createChannel(Context context, NotificationCompat.Builder builder, NotificationManager notificationManager, String channelJson) {
         // Returns the channel name, which doubles as the channel id. It returns an empty string
         // when channel_name is absent or the JSON fails to parse.
-        String str2 = "";
+        String channelName = "";
         try {
-            JSONObject jSONObject = new JSONObject(str);
-            if (jSONObject.has("channel_name")) {
-                str2 = jSONObject.getString("channel_name");
+            JSONObject channelData = new JSONObject(channelJson);
+            if (channelData.has("channel_name")) {
+                channelName = channelData.getString("channel_name");
                 // importance is required. If it is missing, getInt throws, no channel is created,
                 // and the name read above is still returned.
-                NotificationChannel notificationChannel = new NotificationChannel(str2, str2, jSONObject.getInt("importance"));
+                NotificationChannel notificationChannel = new NotificationChannel(channelName, channelName, channelData.getInt("importance"));
                 if (builder != null) {
-                    builder.setChannelId(str2);
+                    builder.setChannelId(channelName);
                 }
-                boolean z = false;
+                boolean lightsEnabled = false;
                 // Lights turn on only for a positive led_color, and the hex color below is applied
                 // only then.
-                if (jSONObject.has("led_color") && jSONObject.getInt("led_color") > 0) {
+                if (channelData.has("led_color") && channelData.getInt("led_color") > 0) {
                     notificationChannel.enableLights(true);
-                    z = true;
+                    lightsEnabled = true;
                 }
                 // Color.parseColor throws on malformed text. That aborts every later step, so the
                 // channel is not created.
-                if (jSONObject.has("led_color_hex") && !jSONObject.getString("led_color_hex").equals("") && !jSONObject.isNull("led_color_hex") && z) {
-                    notificationChannel.setLightColor(Color.parseColor(jSONObject.getString("led_color_hex")));
+                if (channelData.has("led_color_hex") && !channelData.getString("led_color_hex").equals("") && !channelData.isNull("led_color_hex") && lightsEnabled) {
+                    notificationChannel.setLightColor(Color.parseColor(channelData.getString("led_color_hex")));
                 }
                 // A value of 1 shows the badge. Any other value hides it.
-                if (jSONObject.has("is_badge_enabled")) {
-                    notificationChannel.setShowBadge(jSONObject.getInt("is_badge_enabled") == 1);
+                if (channelData.has("is_badge_enabled")) {
+                    notificationChannel.setShowBadge(channelData.getInt("is_badge_enabled") == 1);
                 }
                 // sound 0 silences the channel, and 2 uses sound_name. Any other value, or 2
                 // without a usable name, keeps the channel default.
-                if (jSONObject.has("sound")) {
-                    int i = jSONObject.getInt("sound");
-                    if (i == 0) {
+                if (channelData.has("sound")) {
+                    int sound = channelData.getInt("sound");
+                    if (sound == 0) {
                         notificationChannel.setSound(null, null);
-                    } else if (i == 2 && jSONObject.has("sound_name") && !jSONObject.getString("sound_name").equals("") && !jSONObject.isNull("sound_name")) {
-                        notificationChannel.setSound(getSoundUri(context, jSONObject.getString("sound_name")), null);
+                    } else if (sound == 2 && channelData.has("sound_name") && !channelData.getString("sound_name").equals("") && !channelData.isNull("sound_name")) {
+                        notificationChannel.setSound(getSoundUri(context, channelData.getString("sound_name")), null);
                     }
                 }
-                if (jSONObject.has("is_vibration_enabled")) {
-                    notificationChannel.enableVibration(jSONObject.getInt("is_vibration_enabled") == 1);
+                if (channelData.has("is_vibration_enabled")) {
+                    notificationChannel.enableVibration(channelData.getInt("is_vibration_enabled") == 1);
                 }
-                // A value of 1 maps to visibility 1 (public). Anything else maps to 0 (private).
-                if (jSONObject.has("is_visible_on_lock_screen")) {
-                    if (jSONObject.getInt("is_visible_on_lock_screen") == 1) {
-                        notificationChannel.setLockscreenVisibility(1);
+                // A value of 1 makes the channel public on the lock screen. Anything else makes it
+                // private.
+                if (channelData.has("is_visible_on_lock_screen")) {
+                    if (channelData.getInt("is_visible_on_lock_screen") == 1) {
+                        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                     } else {
-                        notificationChannel.setLockscreenVisibility(0);
+                        notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                     }
                 }
                 notificationManager.createNotificationChannel(notificationChannel);
@@ -114,7 +116,7 @@ public class NotificationHelper {
         } catch (Exception e) {
             Insider.Instance.putException(e);
         }
-        return str2;
+        return channelName;
     }
 
     /**
@@ -122,16 +124,16 @@ public class NotificationHelper {
      * transparent color.
      */
     public static int getCircleColor(Context context) {
-        int i = 0;
+        int color = 0;
         try {
-            i = InsiderUtils.getColorResourceId(context, "insider_notification_circle_color");
-            if (i != 0) {
-                i = InsiderUtils.getColor(context, i);
+            color = InsiderUtils.getColorResourceId(context, "insider_notification_circle_color");
+            if (color != 0) {
+                color = InsiderUtils.getColor(context, color);
             }
         } catch (Exception e) {
             Insider.Instance.putException(e);
         }
-        return i;
+        return color;
     }
 
     /**
@@ -139,9 +141,9 @@ public class NotificationHelper {
      */
     public static int getPushPriority(Context context) {
         try {
-            int j = InsiderUtils.getIntegerResource(context, "insider_notification_push_priority");
-            if (j > 0) {
-                return j;
+            int priority = InsiderUtils.getIntegerResource(context, "insider_notification_push_priority");
+            if (priority > 0) {
+                return priority;
             }
         } catch (Exception e) {
             Insider.Instance.putException(e);
