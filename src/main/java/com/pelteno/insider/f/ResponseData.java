@@ -10,27 +10,27 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONObject;
 
 public class ResponseData implements Serializable {
-    private int count;
+    private int type;
     private ArrayList<ConcurrentHashMap<String, String>> items;
     private ConcurrentHashMap<String, String> parameters;
 
     /**
      * The empty list assigned first is replaced by the argument, so items is whatever the caller
-     * passed, including null. count starts at zero.
+     * passed, including null. type starts at zero.
      */
     public ResponseData(ArrayList<ConcurrentHashMap<String, String>> items) {
-        this.count = 0;
+        this.type = 0;
         this.items = new ArrayList<>();
         this.parameters = new ConcurrentHashMap<>();
         this.items = items;
     }
 
-    public int getCount() {
-        return count;
+    public int getType() {
+        return type;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setType(int type) {
+        this.type = type;
     }
 
     public void setItems(ArrayList<ConcurrentHashMap<String, String>> items) {

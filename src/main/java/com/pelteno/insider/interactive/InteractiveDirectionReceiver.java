@@ -42,11 +42,10 @@ public class InteractiveDirectionReceiver extends BroadcastReceiver {
             // Creating the channel on every broadcast is allowed because an existing id is kept,
             // not duplicated. LOW importance posts without sound.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                int importance = NotificationManager.IMPORTANCE_LOW;
                 NotificationChannel channel = new NotificationChannel(
                         "InteractivePush",
                         "InteractivePush",
-                        importance
+                        NotificationManager.IMPORTANCE_LOW
                 );
                 notificationBuilder.setChannelId("InteractivePush");
                 notificationManager.createNotificationChannel(channel);

@@ -3,7 +3,6 @@ package com.pelteno.insider.interactive;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
@@ -77,17 +76,16 @@ public class InteractiveNotificationHelper {
     public static void cacheSlideImages(Context ctx, ResponseData responseData, String campaignID) {
         try {
             ArrayList<ConcurrentHashMap<String, String>> items = responseData.getItems();
-            ContextWrapper cw = new ContextWrapper(ctx);
-            File directory = cw.getDir("interactive_push-" + campaignID, Context.MODE_PRIVATE);
+            File directory = ctx.getDir("interactive_push-" + campaignID, Context.MODE_PRIVATE);
             // Clears images from an earlier caching of the same campaign. Only the contents go;
             // the directory from getDir is reused.
             if (directory.isDirectory()) {
                 InteractiveNotificationUtils.deleteRecursively(directory);
             }
-            for (int i = 0, z = items.size(); i < z; i++) {
+            for (int i = 0, itemCount = items.size(); i < itemCount; i++) {
                 ConcurrentHashMap<String, String> item = items.get(i);
-                // getCount() selects the target size used by getScaledBitmap.
-                Bitmap bitmap = InteractiveNotificationUtils.getScaledBitmap(ctx, item.get("image_url"), responseData.getCount());
+                // getType() selects the target size used by getScaledBitmap.
+                Bitmap bitmap = InteractiveNotificationUtils.getScaledBitmap(ctx, item.get("image_url"), responseData.getType());
                 if (bitmap == null) {
                     items.clear();
                     break;
@@ -173,7 +171,7 @@ public class InteractiveNotificationHelper {
      */
     public static boolean populateCarouselNotification(Context context, Notification notification, Intent intent,
                                                        int notificationIcon) {
-        boolean isRightOrder = true;
+        boolean allImagesLoaded = true;
         try {
             ResponseData responseData = (ResponseData) intent.getSerializableExtra("interactivePush");
 
@@ -189,9 +187,9 @@ public class InteractiveNotificationHelper {
             }
 
             String layoutName = "slider";
-            // A count of 0 selects the carousel layout, anything else the slider. The name is also
+            // A type of 0 selects the carousel layout, anything else the slider. The name is also
             // the extra key that holds the slide id.
-            if (responseData.getCount() == 0) {
+            if (responseData.getType() == 0) {
                 layoutName = "carousel";
             }
 
@@ -205,7 +203,7 @@ public class InteractiveNotificationHelper {
                 String imageUrl = item.remove("image_url");
                 Bitmap bitmap = InteractiveNotificationUtils.loadBitmapFromPath(imageUrl);
                 if (bitmap == null) {
-                    isRightOrder = false;
+                    allImagesLoaded = false;
                     break;
                 }
                 int layout = InsiderUtils.getViewId(context, String.format("layout_%d", i));
@@ -229,7 +227,7 @@ public class InteractiveNotificationHelper {
                 notification.bigContentView.setOnClickPendingIntent(R.id.rightBt, createDirectionPendingIntent(context, intent, pageIndex + 1));
             }
             notification.bigContentView.setImageViewResource(R.id.carouselIconIv, notificationIcon);
-            return isRightOrder;
+            return allImagesLoaded;
         } catch (Exception e) {
             Insider.Instance.putException(e);
             return false;

@@ -84,14 +84,14 @@ public class InteractiveNotificationUtils {
                     break;
             }
 
-            Bitmap largeIcon = InsiderUtils.getBitmapFromUrl(url);
-            if (largeIcon != null && targetWidth != 0) {
+            Bitmap source = InsiderUtils.getBitmapFromUrl(url);
+            if (source != null && targetWidth != 0) {
                 float ratio = 1;
 
                 // Example: a 1000x500 image into 200x200 gives ratioHeight 0.4 and ratioWidth 0.2,
                 // so 0.2 yields 200x100. A ratio above 1 upscales.
-                float ratioHeight = targetHeight / largeIcon.getHeight();
-                float ratioWidth = targetWidth / largeIcon.getWidth();
+                float ratioHeight = targetHeight / source.getHeight();
+                float ratioWidth = targetWidth / source.getWidth();
 
                 // use the smaller ratio so the image fits both bounds
                 if (ratioHeight > ratioWidth) {
@@ -101,13 +101,13 @@ public class InteractiveNotificationUtils {
                 }
 
                 if (ratio != 1) {
-                    processedBitmap = Bitmap.createScaledBitmap(largeIcon, (int) (largeIcon.getWidth() * ratio),
-                            (int) (largeIcon.getHeight() * ratio), true);
+                    processedBitmap = Bitmap.createScaledBitmap(source, (int) (source.getWidth() * ratio),
+                            (int) (source.getHeight() * ratio), true);
                     // The source is recycled, so only the scaled copy is usable afterwards. If a
                     // side truncates to 0, createScaledBitmap throws and null is returned.
-                    largeIcon.recycle();
+                    source.recycle();
                 } else {
-                    processedBitmap = largeIcon;
+                    processedBitmap = source;
                 }
             }
         } catch (Exception e) {
@@ -144,11 +144,11 @@ public class InteractiveNotificationUtils {
         String fileUrl = "";
         try {
             fileUrl = directory.getAbsolutePath() + "/" + path;
-            File mypath = new File(directory, path);
+            File file = new File(directory, path);
 
             FileOutputStream fos = null;
             try {
-                fos = new FileOutputStream(mypath);
+                fos = new FileOutputStream(file);
                 bitmapImage.compress(Bitmap.CompressFormat.PNG, 100, fos);
             } catch (Exception e) {
                 fileUrl = "";
@@ -202,7 +202,7 @@ public class InteractiveNotificationUtils {
     }
 
     /**
-     * Flattens each slide into a string map and stores the JSON "type" through setCount. Returns
+     * Flattens each slide into a string map and stores the JSON "type" through setType. Returns
      * null only if parsing fails before the ResponseData exists. A bad "type" or "details" still
      * returns the object with its slides.
      */
@@ -238,7 +238,7 @@ public class InteractiveNotificationUtils {
 
             }
             responseData = new ResponseData(contents);
-            responseData.setCount(json.getInt("type"));
+            responseData.setType(json.getInt("type"));
             if (json.has("details")) {
                 responseData.loadFromJson(json.getJSONObject("details"));
             }
