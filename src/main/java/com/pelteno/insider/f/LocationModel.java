@@ -19,8 +19,8 @@ public class LocationModel {
     /**
      * Stores the value as given. No range is checked.
      */
-    public void setEntered(int enter_exit) {
-        this.mIsEntered = enter_exit;
+    public void setEntered(int entered) {
+        this.mIsEntered = entered;
     }
 
     public void setIdentifier(String identifier) {

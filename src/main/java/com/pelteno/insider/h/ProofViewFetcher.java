@@ -15,24 +15,23 @@ public class ProofViewFetcher {
      * The callback is skipped when the request fails or the response doesn't parse to a JSON
      * object.
      */
-    public static void fetch(final Activity mInstanceActivity, final JSONObject data, final ProofViewCallback callback) {
+    public static void fetch(final Activity activity, final JSONObject data, final ProofViewCallback callback) {
         new AsyncTask<Void, Void, String>() {
 
             @Override
             protected String doInBackground(Void... voids) {
                 String result = null;
-                String[] strArr = new String[]{"insider_custom_endpoint", "insider_custom_proof_view", "insider_proof_view"};
-                String str = InsiderUtils.getEndpoint(mInstanceActivity, strArr);
+                String endpoint = InsiderUtils.getEndpoint(activity, new String[]{"insider_custom_endpoint", "insider_custom_proof_view", "insider_proof_view"});
                 try {
                     JSONObject defaultRequestParameters = InsiderUtils
-                            .getDefaultRequestParameters(mInstanceActivity, false);
+                            .getDefaultRequestParameters(activity, false);
 
                     // data is merged into the default parameters, so it is sent in the same
                     // request body as them.
                     InsiderUtils
                             .mergeJson(defaultRequestParameters, data);
                     result = InsiderUtils
-                            .sendRequest(str, defaultRequestParameters, mInstanceActivity, false, ActionType.PROOF);
+                            .sendRequest(endpoint, defaultRequestParameters, activity, false, ActionType.PROOF);
                 } catch (Exception e) {
                     Insider.Instance.putException(e);
                 }
