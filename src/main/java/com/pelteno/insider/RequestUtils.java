@@ -44,8 +44,7 @@ public class RequestUtils {
   private String getRecommendationRequestURL(RecommendationConfig.RecommendationType recommendationType, String itemIDOrCategory, String language, Map<String, String> data) {
     StringBuilder apiURL = new StringBuilder();
     try {
-      String recommendationEngine;
-      recommendationEngine = String.format(InsiderUtils.getResourceString(mApplicationContext, "insider_rec_engine_base"), InsiderConfig.partnerName, language);
+      String recommendationEngine = String.format(InsiderUtils.getResourceString(mApplicationContext, "insider_rec_engine_base"), InsiderConfig.partnerName, language);
       // There is no default branch, so any other type gets only the base URL with no path segment.
       switch (recommendationType) {
         case VIEW_TO_VIEW:
@@ -83,8 +82,7 @@ public class RequestUtils {
           // The delegate is called only when this check passes and a non-null ID comes back.
           // Otherwise, or on any error, it is never called.
           if (InsiderUtils.isPlayServicesAvailable(mApplicationContext)) {
-            AdvertisingIdClient.Info adInfo;
-            adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mApplicationContext);
+            AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(mApplicationContext);
             if (adInfo != null) {
               String adId = adInfo.getId();
               if (adId != null) {
@@ -106,18 +104,17 @@ public class RequestUtils {
       @Override
       public void run() {
         try {
-          String jsonResponse;
-          jsonResponse = InsiderUtils.sendRequest(InsiderUtils.getEndpoint(mApplicationContext, new String[]{"insider_custom_endpoint",
+          String jsonResponse = InsiderUtils.sendRequest(InsiderUtils.getEndpoint(mApplicationContext, new String[]{"insider_custom_endpoint",
               "insider_custom_message_center", "insider_message_center"}), jsonObject, mApplicationContext, false,
               ActionType.MESSAGE_CENTER);
           // A null or empty response becomes an empty array, so parsing cannot fail on it and the
           // listener still gets called. A non-array body throws instead, and the listener is never
           // called.
           if (jsonResponse == null || jsonResponse.length() == 0) jsonResponse = "[]";
-          listener.loadMessageCenterData(new JSONArray(String.valueOf(jsonResponse)));
+          listener.loadMessageCenterData(new JSONArray(jsonResponse));
 
           // The response is logged only after the listener returns without throwing.
-          InsiderLogger.log(LogMessage.getMessageCenterDataResponse, Log.INFO, String.valueOf(jsonResponse));
+          InsiderLogger.log(LogMessage.getMessageCenterDataResponse, Log.INFO, jsonResponse);
         } catch (Exception e) {
           Insider.Instance.putException(e);
         }
@@ -130,14 +127,11 @@ public class RequestUtils {
       @Override
       public void run() {
         try {
-          String recommendationURL;
-          String jsonResponse;
-          recommendationURL = getRecommendationRequestURL(type, value, language, data);
-          JSONObject recommendationData;
+          String recommendationURL = getRecommendationRequestURL(type, value, language, data);
           // The listener gets an empty object when the response is null or empty. Malformed JSON
           // throws before the listener is reached.
-          recommendationData = new JSONObject("{}");
-          jsonResponse = InsiderUtils.sendRequest(recommendationURL, new JSONObject(), mApplicationContext, false, ActionType.RECOMMENDATION);
+          JSONObject recommendationData = new JSONObject("{}");
+          String jsonResponse = InsiderUtils.sendRequest(recommendationURL, new JSONObject(), mApplicationContext, false, ActionType.RECOMMENDATION);
           if (jsonResponse != null && jsonResponse.length() > 0) {
             recommendationData = new JSONObject(jsonResponse);
           }
