@@ -355,12 +355,9 @@ public class InAppManager {
      */
     public InAppController findInAppForTrigger(String trigger) {
         if (inAppsByTrigger.size() > 0 && inAppsByTrigger.get(trigger) != null) {
-            Iterator iterator = inAppsByTrigger.get(trigger).iterator();
-            while (true) {
-                if (!iterator.hasNext()) {
-                    break;
-                }
-                InAppController inapp = (InAppController) iterator.next();
+            Iterator<InAppController> iterator = inAppsByTrigger.get(trigger).iterator();
+            while (iterator.hasNext()) {
+                InAppController inapp = iterator.next();
                 if (!inapp.isEventShown()) {
                     return inapp;
                 }
@@ -374,7 +371,7 @@ public class InAppManager {
      * priority decides. For example, positions 2 and 1 put the position-1 in-app first, while
      * positions 1 and -1 fall back to priority.
      */
-    private class PriorityComparator implements Comparator {
+    private class PriorityComparator implements Comparator<InAppController> {
         public int comparePriority(InAppController lhs, InAppController rhs) {
             try {
                 if (lhs.getPosition() != -1 && rhs.getPosition() != -1 && lhs.getPosition() != rhs.getPosition()) {
@@ -397,8 +394,8 @@ public class InAppManager {
         }
 
         @Override
-        public int compare(Object o1, Object o2) {
-            return comparePriority((InAppController) o1, (InAppController) o2);
+        public int compare(InAppController o1, InAppController o2) {
+            return comparePriority(o1, o2);
         }
     }
 }
