@@ -212,35 +212,31 @@ public class InAppController implements View.OnClickListener, Animation.Animatio
 
     private void setupTextViews() {
         try {
-            TextView headerTv = (TextView) this.inappView.findViewById(R.id.headerTv);
+            TextView headerTv = this.inappView.findViewById(R.id.headerTv);
             if (headerTv != null) {
                 if (properties.has("headerText") && properties.getString("headerText").length() > 0) {
                     // The text size is a percentage of the root width. Example: headerSize 5 on a
                     // 1080 px root gives 54 px.
                     InAppViewBuilder.setTextStyle(headerTv, properties.getString("headerText"), Color
-                                    .parseColor(properties.getString("headerColor")), ((float) dimensions[2] *
+                                    .parseColor(properties.getString("headerColor")), (dimensions[2] *
                                     properties.getFloat("headerSize")) / 100f,
                             properties.getInt("headerWeight"));
                     // Text side margins are 4% of the in-app width for types other than 2 and 3,
                     // for example 32 px at 810. Type 2 banners use 5%. Type 2 non-banners and type
                     // 3 use 10%.
                     if (inappType != 2 && inappType != 3) {
-                        InAppViewBuilder.setViewMargins(headerTv, (int) ((float) (dimensions
-                                [0]) * 4f / 100f), 0);
+                        InAppViewBuilder.setViewMargins(headerTv, (int) (dimensions[0] * 4f / 100f), 0);
                     } else {
                         switch (inappType) {
                             case 2:
                                 if (displayType == 0 || displayType == 2) {
-                                    InAppViewBuilder.setViewMargins(headerTv, (int) ((float)
-                                            (dimensions[0]) * 5f / 100f), 0);
+                                    InAppViewBuilder.setViewMargins(headerTv, (int) (dimensions[0] * 5f / 100f), 0);
                                 } else {
-                                    InAppViewBuilder.setViewMargins(headerTv, (int) ((float)
-                                            (dimensions[0]) * 10f / 100f), 0);
+                                    InAppViewBuilder.setViewMargins(headerTv, (int) (dimensions[0] * 10f / 100f), 0);
                                 }
                                 break;
                             case 3:
-                                InAppViewBuilder.setViewMargins(headerTv, (int) ((float) (dimensions
-                                        [0]) * 10f / 100f), 0);
+                                InAppViewBuilder.setViewMargins(headerTv, (int) (dimensions[0] * 10f / 100f), 0);
                                 break;
                         }
                     }
@@ -248,30 +244,26 @@ public class InAppController implements View.OnClickListener, Animation.Animatio
                     headerTv.setVisibility(View.GONE);
                 }
             }
-            TextView bodyTv = (TextView) inappView.findViewById(R.id.bodyTv);
+            TextView bodyTv = inappView.findViewById(R.id.bodyTv);
             if (bodyTv != null) {
                 // An empty body text hides the body view, so its space collapses.
                 if (properties.getString("bodyText").length() > 0) {
                     InAppViewBuilder.setTextStyle(bodyTv, properties.getString("bodyText"), Color
-                            .parseColor(properties.getString("bodyColor")), ((float) dimensions[2] *
+                            .parseColor(properties.getString("bodyColor")), (dimensions[2] *
                             properties.getFloat("bodySize")) / 100f, properties.getInt("bodyWeight"));
                     if (inappType != 2 && inappType != 3) {
-                        InAppViewBuilder.setViewMargins(bodyTv, (int) ((float) (dimensions[0]) *
-                                4f / 100f), 0);
+                        InAppViewBuilder.setViewMargins(bodyTv, (int) (dimensions[0] * 4f / 100f), 0);
                     } else {
                         switch (inappType) {
                             case 2:
                                 if (displayType == 0 || displayType == 2) {
-                                    InAppViewBuilder.setViewMargins(bodyTv, (int) ((float)
-                                            (dimensions[0]) * 5f / 100f), 0);
+                                    InAppViewBuilder.setViewMargins(bodyTv, (int) (dimensions[0] * 5f / 100f), 0);
                                 } else {
-                                    InAppViewBuilder.setViewMargins(bodyTv, (int) ((float)
-                                            (dimensions[0]) * 10f / 100f), 0);
+                                    InAppViewBuilder.setViewMargins(bodyTv, (int) (dimensions[0] * 10f / 100f), 0);
                                 }
                                 break;
                             case 3:
-                                InAppViewBuilder.setViewMargins(bodyTv, (int) ((float) (dimensions
-                                        [0]) * 10f / 100f), 0);
+                                InAppViewBuilder.setViewMargins(bodyTv, (int) (dimensions[0] * 10f / 100f), 0);
                                 break;
                         }
                     }
@@ -335,7 +327,7 @@ public class InAppController implements View.OnClickListener, Animation.Animatio
     private void setupContent(FrameLayout.LayoutParams layoutParams, final ViewCallback
             viewCallback) {
         try {
-            FrameLayout insiderLayout = (FrameLayout) inappView.findViewById(R.id.insiderLayout);
+            FrameLayout insiderLayout = inappView.findViewById(R.id.insiderLayout);
             insiderLayout.setLayoutParams(layoutParams);
             if (properties.has("action")) {
                 String actionHelper = "";
@@ -344,7 +336,7 @@ public class InAppController implements View.OnClickListener, Animation.Animatio
                 }
                 // The action button spans the in-app width minus the close icon size. Example:
                 // width 810 and close size 36 gives 774.
-                insiderLayout.addView(new ActionButton(activity, (int) ((float) dimensions[0] -
+                insiderLayout.addView(new ActionButton(activity, (int) (dimensions[0] -
                         closeTextSize), actionSpacing, properties.getInt("action"),
                         actionHelper, this));
             }
@@ -360,14 +352,13 @@ public class InAppController implements View.OnClickListener, Animation.Animatio
                             .id.parentOfInapp);
                     break;
             }
-            final float radius;
             float originalRadius = 0f;
             if (properties.has("borderRadius")) {
                 originalRadius = properties.getFloat("borderRadius");
             }
-            radius = InAppViewBuilder.applyCornerBackground(dimensions[2], parentOfInapp,
+            final float radius = InAppViewBuilder.applyCornerBackground(dimensions[2], parentOfInapp,
                     properties.getString("backgroundColor"), originalRadius);
-            InsiderView iv = (InsiderView) inappView.findViewById(R.id.htmlView);
+            InsiderView iv = inappView.findViewById(R.id.htmlView);
             if (iv != null) {
                 iv.setCallbacks(new InsiderView.Callbacks() {
                     @Override
@@ -384,25 +375,24 @@ public class InAppController implements View.OnClickListener, Animation.Animatio
                 // 810 px wide is written as 270px.
                 float ratio = 1f / activity.getResources().getDisplayMetrics().density;
                 String html = "";
-                float r = radius / 1f;
                 if (properties.has("image")) {
                     if (layoutStyle == 4) {
                         html = "<style>html {background: url(" + properties.getString("image") +
                                 ") no-repeat center center fixed; -webkit-background-size: cover;" +
                                 "background-size: cover;}</style>";
-                        iv.setRadius(new float[]{r, r, r, r, r, r, r, r});
+                        iv.setRadius(new float[]{radius, radius, radius, radius, radius, radius, radius, radius});
                     } else {
                         html = "<style>html {background: url(" + properties.getString("image") +
                                 ") no-repeat center center fixed; -webkit-background-size: cover;" +
                                 "background-size: cover;}</style>";
                         if (inappType == 1) {
                             if (layoutStyle == 1) {
-                                iv.setRadius(new float[]{r, r, 0f, 0f, 0f, 0f, r, r});
+                                iv.setRadius(new float[]{radius, radius, 0f, 0f, 0f, 0f, radius, radius});
                             } else {
-                                iv.setRadius(new float[]{0f, 0f, r, r, r, r, 0f, 0f});
+                                iv.setRadius(new float[]{0f, 0f, radius, radius, radius, radius, 0f, 0f});
                             }
                         } else {
-                            iv.setRadius(new float[]{r, r, r, r, 0f, 0f, 0f, 0f});
+                            iv.setRadius(new float[]{radius, radius, radius, radius, 0f, 0f, 0f, 0f});
                         }
                     }
                 } else {
@@ -418,8 +408,8 @@ public class InAppController implements View.OnClickListener, Animation.Animatio
                         html = "<!DOCTYPE html><html><head><meta charset='UTF-8' /></head>" +
                                 "<body><style>*{margin:0;padding:0;-webkit-tap-highlight-color:rgba" +
                                 "(255,255,255,0);}#wrapper{position:absolute;}#middle{border-radius:" +
-                                "" + ((r / 1f) * ratio) + "px;overflow:hidden;}#box{width:" + ((float) dimensions[0] * ratio) + "px;" +
-                                "height:" + ((float) dimensions[1] * ratio) + "px;background-color: #FFFFFF;" +
+                                "" + (radius * ratio) + "px;overflow:hidden;}#box{width:" + (dimensions[0] * ratio) + "px;" +
+                                "height:" + (dimensions[1] * ratio) + "px;background-color: #FFFFFF;" +
                                 "}</style>" +
                                 "<div id='wrapper'><div id='middle'><div id='box'>" + properties.getString("html") +
                                 "</div></div></div></body></html>";
@@ -466,27 +456,25 @@ public class InAppController implements View.OnClickListener, Animation.Animatio
 
     // Repositions the in-app when the content height changes, e.g. when the keyboard opens or closes.
     private void listenKeyboard(final boolean isCover) {
-        View decor = activity.findViewById(android.R.id.content);
-        final View root = decor;
+        final View root = activity.findViewById(android.R.id.content);
         root.getViewTreeObserver().addOnGlobalLayoutListener(keyboardListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             private int lastHeight;
 
             @Override
             public void onGlobalLayout() {
                 try {
-                    int old = lastHeight;
-                    int nw = root.getHeight();
-                    if (old != 0 && activity != null) {
-                        FrameLayout insiderLayout = (FrameLayout) activity.findViewById(R.id.insiderLayout);
+                    int newHeight = root.getHeight();
+                    if (lastHeight != 0 && activity != null) {
+                        FrameLayout insiderLayout = activity.findViewById(R.id.insiderLayout);
                         if (insiderLayout != null) {
-                            if (old > nw) {
+                            if (lastHeight > newHeight) {
                                 applyTopMargin(insiderLayout, isCover);
-                            } else if (old < nw) {
+                            } else if (lastHeight < newHeight) {
                                 positionCenterOrBottom(insiderLayout, isCover);
                             }
                         }
                     }
-                    lastHeight = nw;
+                    lastHeight = newHeight;
                 } catch (Exception e) {
                     Insider.Instance.putException(e);
                 }
@@ -505,8 +493,8 @@ public class InAppController implements View.OnClickListener, Animation.Animatio
         try {
             int rootWidth = rootView.getWidth();
             int rootHeight = rootView.getHeight();
-            float width = ((float) rootWidth * wPercent) / 100f;
-            float height = (((float) rootHeight - ((float) InsiderUtils.getStatusBarHeight(rootView) + (float)
+            float width = (rootWidth * wPercent) / 100f;
+            float height = ((rootHeight - (InsiderUtils.getStatusBarHeight(rootView) +
                     bottomOffset)) * hPercent) / 100f;
             bounds = new int[]{(int) width, (int) height, rootWidth, rootHeight};
         } catch (
@@ -523,12 +511,12 @@ public class InAppController implements View.OnClickListener, Animation.Animatio
      */
     private void layoutHtmlAndScroll(int htmlRule, int scrollRule) {
         try {
-            WebView htmlView = (WebView) inappView.findViewById(R.id.htmlView);
+            WebView htmlView = inappView.findViewById(R.id.htmlView);
             RelativeLayout.LayoutParams htmlLp = new RelativeLayout.LayoutParams(dimensions[1],
                     dimensions[1]);
             htmlLp.addRule(htmlRule);
             htmlView.setLayoutParams(htmlLp);
-            ScrollView scroll = (ScrollView) inappView.findViewById(R.id.bottomContentSv);
+            ScrollView scroll = inappView.findViewById(R.id.bottomContentSv);
             RelativeLayout.LayoutParams tvLp = new RelativeLayout.LayoutParams(dimensions[0] -
                     dimensions[1], dimensions[1]);
             tvLp.addRule(scrollRule);
@@ -624,14 +612,14 @@ public class InAppController implements View.OnClickListener, Animation.Animatio
 
     private void setupCloseButton() {
         try {
-            TextView closeTv = (TextView) inappView.findViewById(R.id.closeBt);
+            TextView closeTv = inappView.findViewById(R.id.closeBt);
             closeTv.setOnClickListener(this);
             Typeface typeface = InsiderUtils.getTypeface(activity, "insider.ttf");
             if (typeface != null) {
                 // The close icon is a percentage of the root width, reduced to five sixths.
                 // Example: root 1080, closeSize 4 gives 43.2 * 5/6 = 36 px. If the typeface fails
                 // to load, closeTextSize stays 0 and the action button gets the full in-app width.
-                closeTextSize = ((float) dimensions[2] * properties.getFloat("closeSize") / 100f) *
+                closeTextSize = (dimensions[2] * properties.getFloat("closeSize") / 100f) *
                         5f / 6f;
                 closeTv.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, closeTextSize);
                 closeTv.setTypeface(typeface);
@@ -662,9 +650,9 @@ public class InAppController implements View.OnClickListener, Animation.Animatio
             if (inappType == 2) {
                 // This reads the same "type" key as displayType. A value of 0 adds no keyboard
                 // listener, and a value of 1 repositions to the centre.
-                int initialKeyboard = properties.getInt("type");
-                if (initialKeyboard != 0) {
-                    listenKeyboard(initialKeyboard == 1);
+                int type = properties.getInt("type");
+                if (type != 0) {
+                    listenKeyboard(type == 1);
                 }
                 InAppViewBuilder.addLeadContent(inappView, activity, properties, dimensions);
             }
@@ -723,10 +711,10 @@ public class InAppController implements View.OnClickListener, Animation.Animatio
                         setupTextViews();
                         break;
                     case 3:
-                        WebView htmlV = ((WebView) inappView.findViewById(R.id.htmlView));
+                        WebView htmlView = inappView.findViewById(R.id.htmlView);
                         // In style 3 the web view takes half the in-app height. Styles 4 and 5
                         // keep their inflated layout unchanged.
-                        htmlV.getLayoutParams().height = (int) ((float) dimensions[1] * 50f / 100f);
+                        htmlView.getLayoutParams().height = (int) (dimensions[1] * 50f / 100f);
                         setupTextViews();
                         break;
                 }
@@ -795,8 +783,8 @@ public class InAppController implements View.OnClickListener, Animation.Animatio
                     // open with a toast and the user can correct the input. An unchecked terms box
                     // is rejected before the text is looked at.
                     case 6:
-                        EditText leadEt = (EditText) inappView.findViewById(R.id.insider_lead_content);
-                        CheckBox termsCb = (CheckBox) inappView.findViewById(R.id.isTermsOkCb);
+                        EditText leadEt = inappView.findViewById(R.id.insider_lead_content);
+                        CheckBox termsCb = inappView.findViewById(R.id.isTermsOkCb);
                         InAppMessageData.LeadConfig leadConfig = properties.getLeadConfig();
                         InAppMessageData.TermsConfig termsConfig = properties.getTermsConfig();
                         String formInput;
