@@ -106,23 +106,23 @@ public class InAppViewBuilder {
      * The bottom margin is always 0. Params that are not LinearLayout params are reported, not
      * applied.
      */
-    public static void setViewMargins(View v, int marginsCount, int topMargin) {
+    public static void setViewMargins(View v, int sideMargin, int topMargin) {
         try {
             LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) v.getLayoutParams();
-            p.setMargins(marginsCount, topMargin, marginsCount, 0);
+            p.setMargins(sideMargin, topMargin, sideMargin, 0);
         } catch (Exception e) {
             Insider.Instance.putException(e);
         }
     }
 
-    private static void applyLayoutParams(View view, int width, int height, int marginsCount, int topMargin) {
+    private static void applyLayoutParams(View view, int width, int height, int sideMargin, int topMargin) {
         LinearLayout.LayoutParams llp = (LinearLayout.LayoutParams) view.getLayoutParams();
         llp.height = height;
         llp.width = width;
         llp.gravity = Gravity.CENTER;
-        // When marginsCount is 0, the existing margins are kept and topMargin is ignored.
-        if (marginsCount != 0) {
-            llp.setMargins(marginsCount, topMargin, marginsCount, 0);
+        // When sideMargin is 0, the existing margins are kept and topMargin is ignored.
+        if (sideMargin != 0) {
+            llp.setMargins(sideMargin, topMargin, sideMargin, 0);
         }
 
         view.setLayoutParams(llp);
@@ -135,12 +135,12 @@ public class InAppViewBuilder {
         int layoutWidth = 0;
         int layoutHeight = 0;
         int textWidth = 0;
-        int marginsCount = 0;
+        int sideMargin = 0;
         int layoutTopMargin = 0;
 
         // dims[0] scales widths and margins, dims[1] heights, and dims[2] text sizes, all as
         // percentages. With dims[0] = 1000, the side margin is 50.
-        marginsCount = (int) (dims[0] * (5F) / (100F));
+        sideMargin = (int) (dims[0] * (5F) / (100F));
         LayoutInflater inflater = LayoutInflater.from(activity);
 
         LinearLayout couponLayout = null;
@@ -156,7 +156,7 @@ public class InAppViewBuilder {
                 layoutHeight = (int) (dims[1] * (25F) / (100F));
                 couponLayout = (LinearLayout)
                         inflater.inflate(R.layout.ins_lay_xcv_cou_bot_top, null);
-                layoutTopMargin = marginsCount;
+                layoutTopMargin = sideMargin;
                 break;
             case 1:
                 layoutWidth = (int) (dims[0] * (80F) / (100F));
@@ -167,24 +167,24 @@ public class InAppViewBuilder {
                 couponLayout = (LinearLayout) inflater.inflate(R.layout.ins_lay_xcv_cou_dir, null);
                 // Type 1 uses twice the side margin above the coupon. Types other than 0, 1 and 2
                 // add no coupon at all.
-                layoutTopMargin = marginsCount * 2;
+                layoutTopMargin = sideMargin * 2;
                 break;
         }
         if (couponLayout != null) {
             InAppMessageData.CouponData couponData = pushMessage.getCoupon();
             float txtHeight = dims[2] * couponData.getTextSize() / (100F);
-            TextView tv = (TextView) couponLayout.findViewById(R.id.insider_coupon_content);
+            TextView tv = couponLayout.findViewById(R.id.insider_coupon_content);
             setTextStyle(tv, couponData.getText(), Color.parseColor(couponData.getColor()), txtHeight, Typeface.NORMAL);
 
             applyBorder(tv, couponData.getColor(), true);
             // Must run after setTextStyle so the shrinking starts from txtHeight.
             shrinkTextToFit(tv, txtHeight);
-            LinearLayout contentLayout = (LinearLayout) activeDialog.findViewById(
+            LinearLayout contentLayout = activeDialog.findViewById(
                     R.id.contentLayout);
             // A root inflated with a null parent has no LayoutParams until it is added, so addView
             // must come before applyLayoutParams reads and casts them.
             contentLayout.addView(couponLayout);
-            applyLayoutParams(couponLayout, layoutWidth, layoutHeight, marginsCount, layoutTopMargin);
+            applyLayoutParams(couponLayout, layoutWidth, layoutHeight, sideMargin, layoutTopMargin);
             applyLayoutParams(tv, textWidth, layoutHeight, 0, 0);
         }
     }
@@ -197,20 +197,20 @@ public class InAppViewBuilder {
             final ButtonClickListener buttonClickListener) {
         try {
             int layoutWidth = 0;
-            int marginsCount = 0;
+            int sideMargin = 0;
             int type = pushMessage.getInt("type");
 
             // Type 1 spans 80% of dims[0]. Every other type spans 90%.
             layoutWidth = (int) ((type == 1 ? 80F : 90F) * dims[0] / (100F));
 
-            marginsCount = (int) (dims[0] * (6F) / (100F));
+            sideMargin = (int) (dims[0] * (6F) / (100F));
             LayoutInflater inflater = LayoutInflater.from(activity);
             LinearLayout termsLayout = null;
 
             final InAppMessageData.TermsConfig terms = pushMessage.getTermsConfig();
             final float txtHeight = dims[2] * terms.getTextSize() / (100F);
             termsLayout = (LinearLayout) inflater.inflate(R.layout.ins_lay_ter_con, null);
-            final TextView termsContentTV = (TextView) termsLayout.findViewById(R.id.isTermsOkTv);
+            final TextView termsContentTV = termsLayout.findViewById(R.id.isTermsOkTv);
             LinearLayout.LayoutParams tvParams = (LinearLayout.LayoutParams) termsContentTV.getLayoutParams();
             tvParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
             termsContentTV.setLayoutParams(tvParams);
@@ -235,14 +235,14 @@ public class InAppViewBuilder {
                 case 0:
                 case 1:
                 case 2:
-                    LinearLayout contentLayout = (LinearLayout) activeDialog.findViewById(
+                    LinearLayout contentLayout = activeDialog.findViewById(
                             R.id.contentLayout);
                     contentLayout.addView(termsLayout);
                     break;
             }
-            LinearLayout.LayoutParams parx = (LinearLayout.LayoutParams) termsLayout.getLayoutParams();
-            parx.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-            parx.width = layoutWidth;
+            LinearLayout.LayoutParams termsParams = (LinearLayout.LayoutParams) termsLayout.getLayoutParams();
+            termsParams.height = LinearLayout.LayoutParams.WRAP_CONTENT;
+            termsParams.width = layoutWidth;
 
             // Types 0 and 2 use 3% side margins and no top margin. Type 1 uses 6% sides and 3% on
             // top, so with dims[0] = 1000 that is 60 and 30.
@@ -250,14 +250,14 @@ public class InAppViewBuilder {
                 case 0:
                 case 2:
                     int leftMargin = (int) (dims[0] * (3F) / (100F));
-                    parx.setMargins(leftMargin, 0, leftMargin, 0);
+                    termsParams.setMargins(leftMargin, 0, leftMargin, 0);
                     break;
                 case 1:
-                    parx.setMargins(marginsCount, marginsCount / 2, marginsCount, 0);
+                    termsParams.setMargins(sideMargin, sideMargin / 2, sideMargin, 0);
                     break;
             }
             termsLayout.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-            termsLayout.setLayoutParams(parx);
+            termsLayout.setLayoutParams(termsParams);
         } catch (Exception ex) {
             Insider.Instance.putException(ex);
         }
@@ -266,10 +266,10 @@ public class InAppViewBuilder {
     /**
      * The stroke is 3px in the given color. Dashed borders draw 4px on and 4px off.
      */
-    private static void applyBorder(View view, String denormalizedColor, boolean dashed) {
+    private static void applyBorder(View view, String color, boolean dashed) {
         ShapeDrawable shape = new ShapeDrawable(new RectShape());
         Paint shapePaint = shape.getPaint();
-        shapePaint.setColor(Color.parseColor(denormalizedColor));
+        shapePaint.setColor(Color.parseColor(color));
         shapePaint.setStyle(Paint.Style.STROKE);
         shapePaint.setStrokeWidth(3.0f);
         float[] intervals = dashed ? new float[]{4.0f, 4.0f} : new float[]{0.0f, 0.0f};
@@ -345,11 +345,11 @@ public class InAppViewBuilder {
         try {
             int layoutWidth = 0;
             int layoutHeight = 0;
-            int marginsCount = 0;
+            int sideMargin = 0;
             int type = pushMessage.getInt("type");
 
             // This 10% margin is used only by type 1. Types 0 and 2 overwrite it with 5% below.
-            marginsCount = (int) (dims[0] * (10F) / (100F));
+            sideMargin = (int) (dims[0] * (10F) / (100F));
 
             LayoutInflater inflater = LayoutInflater.from(activity);
             LinearLayout leadLayout = null;
@@ -370,12 +370,12 @@ public class InAppViewBuilder {
             if (null != leadLayout) {
                 InAppMessageData.LeadConfig lead = pushMessage.getLeadConfig();
                 InAppMessageData.TermsConfig terms = pushMessage.getTermsConfig();
-                EditText leadET = (EditText) leadLayout.findViewById(R.id.insider_lead_content);
+                EditText leadET = leadLayout.findViewById(R.id.insider_lead_content);
 
                 leadET.setHint(lead.getHint());
                 leadET.setHintTextColor(Color.parseColor("#cccccc"));
                 applyBorder(leadET, "#d3d3d3", false);
-                LinearLayout contentLayout = (LinearLayout) activeDialog.findViewById(
+                LinearLayout contentLayout = activeDialog.findViewById(
                         R.id.contentLayout);
                 contentLayout.addView(leadLayout);
 
@@ -392,26 +392,26 @@ public class InAppViewBuilder {
                     leadET.setInputType(InputType.TYPE_CLASS_PHONE);
                 }
 
-                LinearLayout.LayoutParams tvParams = (LinearLayout.LayoutParams) leadLayout.getLayoutParams();
+                LinearLayout.LayoutParams leadParams = (LinearLayout.LayoutParams) leadLayout.getLayoutParams();
 
                 int topBottomMargin = 0;
                 switch (type) {
                     case 0:
                     case 2:
                         topBottomMargin = (int) (dims[0] * (1F) / (100F));
-                        marginsCount = (int) (dims[0] * (5F) / (100F));
-                        tvParams.setMargins(marginsCount, topBottomMargin, marginsCount, topBottomMargin);
+                        sideMargin = (int) (dims[0] * (5F) / (100F));
+                        leadParams.setMargins(sideMargin, topBottomMargin, sideMargin, topBottomMargin);
                         break;
                     case 1:
-                        tvParams = (LinearLayout.LayoutParams) leadLayout.getLayoutParams();
-                        tvParams.width = layoutWidth;
-                        leadLayout.setLayoutParams(tvParams);
+                        leadParams = (LinearLayout.LayoutParams) leadLayout.getLayoutParams();
+                        leadParams.width = layoutWidth;
+                        leadLayout.setLayoutParams(leadParams);
                         // When a terms config is present, the top margin is halved. With dims[0] =
                         // 1000, that is 50 instead of 100.
-                        tvParams.setMargins(marginsCount, terms == null ? marginsCount : marginsCount / 2, marginsCount, 0);
+                        leadParams.setMargins(sideMargin, terms == null ? sideMargin : sideMargin / 2, sideMargin, 0);
                         break;
                 }
-                leadLayout.setLayoutParams(tvParams);
+                leadLayout.setLayoutParams(leadParams);
             }
         } catch (Exception ex) {
             Insider.Instance.putException(ex);
@@ -442,7 +442,7 @@ public class InAppViewBuilder {
                             case 0:
                             case 2:
                                 buttonWidth = (int) (dims[0] * (30F) / (100F));
-                                LinearLayout contentLayout = (LinearLayout) activeDialog.findViewById(
+                                LinearLayout contentLayout = activeDialog.findViewById(
                                         inAppType == 3 ? R.id.insider_coupon_layout : R.id.insider_lead_layout);
                                 buttonsLayout = contentLayout;
                                 break;
@@ -478,7 +478,7 @@ public class InAppViewBuilder {
                     if (buttonType == 2 || buttonType == 4 || pushType == 2 || pushType == 0) {
                         buttonIndex = 1;
                     }
-                    float txtHeight = (float) (dims[2] * (buttonData.getTextSize()) / (100F));
+                    float txtHeight = dims[2] * buttonData.getTextSize() / (100F);
                     Button button = (Button) buttonsLayout.getChildAt(buttonIndex);
                     button.setText(buttonData.getText());
                     button.setTextColor(Color.parseColor(buttonData.getTextColor()));
@@ -553,14 +553,14 @@ public class InAppViewBuilder {
                 // full dims[0] width. Push types 0 and 2 are not attached here.
                 int pushLayoutStyle = pushMessage.getInt("layoutStyle");
                 if (pushLayoutStyle == 4) {
-                    RelativeLayout contentLayout = (RelativeLayout) activeDialog.findViewById(
+                    RelativeLayout contentLayout = activeDialog.findViewById(
                             R.id.buttonContainer);
                     contentLayout.addView(buttonsLayout);
                     RelativeLayout.LayoutParams rllp = (RelativeLayout.LayoutParams) buttonsLayout.getLayoutParams();
                     rllp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                     buttonsLayout.setLayoutParams(rllp);
                 } else if ((inAppType == 2 || inAppType == 3) && pushType == 1) {
-                    LinearLayout contentLayout = (LinearLayout) activeDialog.findViewById(
+                    LinearLayout contentLayout = activeDialog.findViewById(
                             R.id.contentLayout);
                     contentLayout.addView(buttonsLayout);
                     int topMargin = marginSize;
@@ -576,7 +576,7 @@ public class InAppViewBuilder {
                     llp.width = dims[0];
                     buttonsLayout.setLayoutParams(llp);
                 } else if (pushType != 2 && pushType != 0) {
-                    LinearLayout parentOfInapp = (LinearLayout) activeDialog.findViewById(
+                    LinearLayout parentOfInapp = activeDialog.findViewById(
                             R.id.parentOfInapp);
                     parentOfInapp.addView(buttonsLayout);
                 }
@@ -594,7 +594,7 @@ public class InAppViewBuilder {
         if (activity != null) {
             ViewGroup decorView = (ViewGroup) activity.getWindow().getDecorView();
             if (decorView != null) {
-                FrameLayout termsViewLayout = (FrameLayout) decorView.findViewById(R.id.termsViewLayout);
+                FrameLayout termsViewLayout = decorView.findViewById(R.id.termsViewLayout);
                 if (termsViewLayout != null) {
                     decorView.removeView(termsViewLayout);
                     return true;
