@@ -2,6 +2,7 @@ package com.pelteno.insider.inapps;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -51,7 +52,7 @@ public class InsiderView extends WebView {
     private Paint createClearPaint() {
         Paint paint = new Paint();
         try {
-            paint.setColor(0);
+            paint.setColor(Color.TRANSPARENT);
             paint.setStyle(Paint.Style.FILL);
             paint.setAntiAlias(true);
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -70,7 +71,7 @@ public class InsiderView extends WebView {
             // A hardware layer gives the CLEAR paint in onDraw an offscreen buffer to erase into.
             // The transparent background keeps the erased area see-through.
             this.setLayerType(LAYER_TYPE_HARDWARE, null);
-            this.setBackgroundColor(0x00000000);
+            this.setBackgroundColor(Color.TRANSPARENT);
             final WebSettings settings = this.getSettings();
             this.setVerticalScrollBarEnabled(false);
             this.setHorizontalScrollBarEnabled(false);
@@ -129,9 +130,8 @@ public class InsiderView extends WebView {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         try {
-            // WebView.onPause is invoked by reflection when the view leaves the window. A failure
-            // is only reported.
-            Class.forName("android.webkit.WebView").getMethod("onPause").invoke(this);
+            // The web view is paused when it leaves the window. A failure is only reported.
+            onPause();
         } catch (Exception e) {
             Insider.Instance.putException(e);
         }
