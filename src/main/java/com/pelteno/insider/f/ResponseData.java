@@ -41,12 +41,12 @@ public class ResponseData implements Serializable {
      * Keys are added to the existing parameters and repeated keys overwrite. If reading a key
      * fails, the loop stops, keys copied so far stay, and the error is reported.
      */
-    public void loadFromJson(JSONObject jSONObject) {
+    public void loadFromJson(JSONObject json) {
         try {
-            Iterator<String> keys = jSONObject.keys();
+            Iterator<String> keys = json.keys();
             while (keys.hasNext()) {
-                String next = keys.next();
-                this.parameters.put(next, jSONObject.getString(next));
+                String key = keys.next();
+                this.parameters.put(key, json.getString(key));
             }
         } catch (Exception e) {
             Insider.Instance.putException(e);
